@@ -1,0 +1,34 @@
+package com.ellarel.frank.frameworks;
+
+import java.nio.file.Path;
+
+public class BuildSummaryMgr {
+	
+	public static BuildSummary getBuildSummary(Path path)
+	{
+		BuildSummary buildSummary = new BuildSummary(Summary.SourceMode.REGULAR_FILE, path, false);
+		buildSummary.readSummary();
+		return buildSummary;
+	}
+	
+	public static BuildSummary getSummaryFromArchive(Path path) 
+	{	
+		BuildSummary buildSummary = new BuildSummary(Summary.SourceMode.ARCHIVE_FILE, path, false);
+		buildSummary.readSummary();		
+		return buildSummary;
+	}
+	
+	public static BuildSummary getBuildSummary(Path path, boolean traffic_knob_on)
+	{
+		BuildSummary buildSummary = new BuildSummary(Summary.SourceMode.REGULAR_FILE, path, traffic_knob_on);
+		buildSummary.readSummary();
+		return buildSummary;
+	}
+	
+	public static BuildSummary getSummaryFromArchive(Path path, boolean traffic_knob_on) 
+	{	
+		BuildSummary buildSummary = new BuildSummary(Summary.SourceMode.ARCHIVE_FILE, path, traffic_knob_on);
+		buildSummary.readSummary();		
+		return buildSummary;
+	}
+}

@@ -1085,7 +1085,7 @@ public class BuildSummary extends Summary implements Builder {
     
     String json;
     boolean getSFE = false;
-    for(int pos = 0; pos < buffer.length; pos++) {
+    for(int pos = 0; pos < buffer.length; ) {
       int index = indexOf_(buffer, pos, entryStart);
       if (index < 0) {
         if (pos != index) {

@@ -361,12 +361,22 @@ public class ProfileData {
                 if (slavePortArgs == null)
                     slavePortArgs = streamObject.get("slaceArgs").getAsString();
 
+                m_connections.add(new ProfileConnection(computeUnitNode(masterPortName, device, masterPortArgs),
+                        computeUnitNode(slavePortName, device, slavePortArgs)));
 
             }
 
         } else {
             TRACE ("No " + target + " data found.");
         }
+    }
+
+    // A compute unit node from a "cu/port" name
+    static ProfileConnection.Node computeUnitNode (String cuPortName, String device, String args) {
+        int portSlash = cuPortName.indexOf('/');
+        String cuName = (portSlash == -1) ? cuPortName : cuPortName.substring(0, portSlash);
+        String cuPort = (portSlash == -1) ? "" : cuPortName.substring(portSlash + 1);
+        return new ProfileConnection.Node (ProfileConnection.Node.Type.COMPUTE_UNIT, cuName, device, cuPort, args);
     }
 
     void populateMetadata (JsonObject json) {

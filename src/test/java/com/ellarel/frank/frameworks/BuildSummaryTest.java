@@ -135,7 +135,7 @@ class BuildSummaryTest {
 		assertEquals(Report.ReportType.XCLBIN_INFO, info.getReportType());
 		assertEquals(Report.FileType.TEXT, info.getFileType());
 		assertTrue(xclbin.getReports().contains(info));
-		assertTrue(bs.getFilteredReports(Report.ReportType.XCLBIN_INFO, Report.FileType.FT_UNKNOWN).stream().allMatch(r -> r == info));
+		assertEquals(List.of(info), bs.getFilteredReports(Report.ReportType.XCLBIN_INFO, Report.FileType.FT_UNKNOWN).stream().distinct().toList());
 		assertEquals(List.of(util, info), bs.getNonDuplicateReports());
 
 		assertEquals(List.of(m_dir.resolve("v++.log"), m_dir.resolve("vpl.log")), xclbin.getLogs());

@@ -422,7 +422,7 @@ public class BuildSummary extends Summary implements Builder {
         bsum.setTraceLevel(m_traceLevel);
         bsum.quickGetType(); // Perturb it so it'll read out the SFE
 
-        Path fixedPath = fixPath(bsum.m_sfePath.toString());
+        Path fixedPath = (bsum.m_sfePath == null) ? logicalSummary : fixPath(bsum.m_sfePath.toString());
 
         if (Files.exists(fixedPath)) {
           TRACE(5, "Found original path found for child summary: " + fixedPath.toString());
@@ -446,7 +446,7 @@ public class BuildSummary extends Summary implements Builder {
        bsum.m_mapper = this.m_mapper;
        bsum.quickGetType();  // Perturb it so it'll read out the SFE
 
-       String originalArchivePath = getPathMapper().getMappedPath(fixPath(bsum.m_sfePath.toString()));
+       String originalArchivePath = getPathMapper().getMappedPath((bsum.m_sfePath == null) ? logicalSummary : fixPath(bsum.m_sfePath.toString()));
        if (originalArchivePath != null) {
          buildSummaryArchivePath = originalArchivePath;
        } else {
@@ -482,7 +482,7 @@ public class BuildSummary extends Summary implements Builder {
       }
       
       TRACE(1, "ERROR: BuildSummary for AIE doesn't have kernel target.");
-      return null;
+      return k;
     } else {
       return k;
     }
@@ -813,8 +813,8 @@ public class BuildSummary extends Summary implements Builder {
         TRACE(3, "Package summary does not contain an input binary container.");
       } else {
         TaskLog.BuildTarget inputXclbin = bs.getInputBinaryContainer().getBase();
-        Path defaultInputXclbinPath = Paths.get(inputXclbin.getFile());
-        xclbinInput = new BinaryContainer(inputXclbin.getName(), Paths.get(inputXclbin.getFile()), "<no_dir>", dsa, defaultInputXclbinPath);
+        Path defaultInputXclbinPath = fixPath(inputXclbin.getFile());
+        xclbinInput = new BinaryContainer(inputXclbin.getName(), fixPath(inputXclbin.getFile()), "<no_dir>", dsa, defaultInputXclbinPath);
         if (m_readChildren) {
           BinaryContainer xclbinReplacement = getBuildSummaryReplacementBinary(xclbinInput);
           if (xclbinReplacement != null) {
@@ -837,7 +837,7 @@ public class BuildSummary extends Summary implements Builder {
         TRACE(1, "ERROR: Did not get a output binary container for link/package flow.");
       } else {
         TaskLog.BuildTarget bo = bs.getBinaryContainer().getBase();
-        BinaryContainer xclbin = new BinaryContainer(bo.getName(), Paths.get(bo.getFile()), "<no_dir>", dsa, defaultPath);
+        BinaryContainer xclbin = new BinaryContainer(bo.getName(), fixPath(bo.getFile()), "<no_dir>", dsa, defaultPath);
         xclbin.setTraceLevel(m_traceLevel);
   
         // All kernels belong to this xclbin

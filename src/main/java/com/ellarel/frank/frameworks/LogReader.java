@@ -135,6 +135,8 @@ public class LogReader
             in.close(); 
         }
         catch (Exception e) { 
+            TRACE(1, "Exception caught: "+e);
+            return null;
         } finally {
             if (in != null) 
                 try { in.close(); } catch (IOException e) { }
@@ -408,7 +410,7 @@ public class LogReader
 
         // Find text between the matched tags, ignoring any other content
         boolean firstTransactionEntry = false;
-        for (int i = 0; i < m_logData.length; i++) {
+        for (int i = 0; i < m_logData.length; ) {
             // Scroll to start of JSON data
             int startEntry = indexOf_(m_logData, i, startTag); 
             if (startEntry < 0) {
@@ -427,7 +429,7 @@ public class LogReader
                 // nothing left
                 if (i != startEntry+startTag.length)
                     TRACE(9, "Discarded: '"+new String(m_logData, startEntry+startTag.length, m_logData.length-startEntry-startTag.length, StandardCharsets.UTF_8)+"'");
-                TRACE(9, "End entry '"+endTag+"' missing");
+                TRACE(9, "End entry '"+new String(endTag, StandardCharsets.UTF_8)+"' missing");
                 break;
             }
 

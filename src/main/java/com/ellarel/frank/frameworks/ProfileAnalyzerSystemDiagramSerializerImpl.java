@@ -3,6 +3,8 @@ package com.ellarel.frank.frameworks;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.util.JsonFormat;
 
+import java.nio.charset.StandardCharsets;
+
 import ui.dispatch.pb.ProfileAnalyzerSystemDiagram;
 
 public class ProfileAnalyzerSystemDiagramSerializerImpl implements ProfileAnalyzerSystemDiagramSerializer{
@@ -16,6 +18,6 @@ public class ProfileAnalyzerSystemDiagramSerializerImpl implements ProfileAnalyz
     
     @Override
     public ProfileAnalyzerSystemDiagram.outerContainer deserializeFromJson(byte [] jsonString) throws InvalidProtocolBufferException {
-        return deserializeFromJson(new String(jsonString));
+        return deserializeFromJson(new String(jsonString, StandardCharsets.UTF_8));
     }
 }

@@ -171,7 +171,7 @@ public class ProfileData {
                 String kernel;
 
 
-                name = cuObject.get("name").getAsString();
+                name = cuObject.has("name") ? cuObject.get("name").getAsString() : null;
                 if (name == null) {
                     TRACE ("ERROR: Missing 'name' entry.");
                     continue;
@@ -356,7 +356,7 @@ public class ProfileData {
                 String masterPortArgs = streamObject.get("masterArgs").getAsString();
 
                 String slavePortName = streamObject.get("slavePort").getAsString();
-                String slavePortArgs = streamObject.get("slaveArgs").getAsString();
+                String slavePortArgs = streamObject.has("slaveArgs") ? streamObject.get("slaveArgs").getAsString() : null;
 
                 if (slavePortArgs == null)
                     slavePortArgs = streamObject.get("slaceArgs").getAsString();

@@ -479,15 +479,15 @@ public class RunSummary extends Summary {
 
 	    JsonObject file = iter.next().getAsJsonObject();
 
-	    String fileName = file.get("name").getAsString();
+	    String fileName = file.has("name") ? file.get("name").getAsString() : null;
 	    if(fileName == null){
 		TRACE(1, "ERROR: Missing 'name' entry.");
 		continue;
 	    }
 
-	    String rawReportType = file.get("type").getAsString();
+	    String rawReportType = file.has("type") ? file.get("type").getAsString() : null;
 	    if(rawReportType == null){
-		TRACE(1, "ERROR: Missing 'name' entry.");
+		TRACE(1, "ERROR: Missing 'type' entry.");
 		continue;
 	    }
 
@@ -565,7 +565,7 @@ public class RunSummary extends Summary {
 	    minor= version.get("minor").getAsInt();
 	    patch= version.get("patch").getAsInt();
 
-	} catch(NumberFormatException nfe){
+	} catch(NumberFormatException | NullPointerException nfe){
 	    TRACE(1, "ERROR: Exception translating the given value to an integer: " + nfe.getMessage());
 	    return true;
 	}

@@ -466,6 +466,8 @@ public class Summary {
 		}
 
 	    } catch (Exception e) {
+		TRACE(1, "readFileData() caught exception: " + e);
+		return null;
 	    }
 
 	    if (fileData.size() == 0)

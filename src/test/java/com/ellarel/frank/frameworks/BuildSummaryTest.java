@@ -47,6 +47,11 @@ class BuildSummaryTest {
 	static String xclbin(String dir, String name) { return "{'base':" + target(name, dir + "/" + name + ".xclbin", "BINARY_CONTAINER") + "}"; }
 	static String link(String dir) { return meta("BF_LINK", "'kernels':[" + kernel(dir, "'cuNames':['vadd_1'],'type':'HLS'") + "],'binaryContainer':" + xclbin(dir, "x")) + step("#1", "v++", ""); }
 	static String compile(String dir) { return meta("BF_COMPILE", "'kernels':[" + kernel(dir, "'sources':['" + dir + "/vadd.cpp'],'frequency':250,'freqUnits':'MHz'") + "]"); }
+	static String aieLink(String dir)
+	{
+		return meta("BF_LINK", "'binaryContainer':" + xclbin(dir, "a") + ",'aieInputs':{'base':{'name':'libadf','file':'" + dir + "/libadf.a','reports':[{'path':'"
+			+ dir + "/libadf.summary','reportType':'TASK_LOG_SUMMARY'}]},'sources':['" + dir + "/graph.cpp']}");
+	}
 
 	static Path write(Path file, String text) throws IOException
 	{
@@ -179,12 +184,21 @@ class BuildSummaryTest {
 		BinaryContainer in = ((BinaryContainer)BuildSummaryMgr.getBuildSummary(pkg, true).getBuildTarget()).getInputBinaryContainer();
 		assertEquals("vadd", in.getKernels().get(0).getName());
 
-		Path aie = write(m_dir.resolve("a.link_summary"), meta("BF_LINK", "'binaryContainer':" + xclbin(dir, "a")
-			+ ",'aieInputs':{'base':" + target("libadf", dir + "/libadf.a", "UNKNOWN") + ",'sources':['" + dir + "/graph.cpp']}"));
+		Path aie = write(m_dir.resolve("a.link_summary"), aieLink(dir));
 		Kernel libadf = ((BinaryContainer)BuildSummaryMgr.getBuildSummary(aie).getBuildTarget()).getKernels().get(0);
 		assertEquals("libadf", libadf.getName());
 		assertEquals(Kernel.OriginType.AIE, libadf.getOrigin());
 		assertArrayEquals(new Path[] {m_dir.resolve("graph.cpp")}, libadf.getSources());
+
+		// With children, the AIE summary's kernel is taken, though it has no session file entry
+		write(m_dir.resolve("libadf.summary"), compile(dir));
+		Kernel child = ((BinaryContainer)BuildSummaryMgr.getBuildSummary(aie, true).getBuildTarget()).getKernels().get(0);
+		assertEquals("libadf", child.getName());
+		assertArrayEquals(new Path[] {m_dir.resolve("vadd.cpp")}, child.getSources());
+		// and an AIE summary without a kernel keeps the shallow kernel
+		write(m_dir.resolve("libadf.summary"), link(dir));
+		Kernel kept = ((BinaryContainer)BuildSummaryMgr.getBuildSummary(aie, true).getBuildTarget()).getKernels().get(0);
+		assertArrayEquals(new Path[] {m_dir.resolve("graph.cpp")}, kept.getSources());
 	}
 
 	@Test
@@ -220,6 +234,9 @@ class BuildSummaryTest {
 		assertArrayEquals(new Path[] {Paths.get("/b/vadd.cpp")}, vadd.getSources());
 		assertEquals(List.of("vadd_1"), vadd.getCuNames());
 		assertEquals(0, ((BinaryContainer)BuildSummaryMgr.getSummaryFromArchive(zip).getBuildTarget()).getKernels().get(0).getSources().length);
+		Path aie = zip(m_dir.resolve("a.zip"), "summary", "/b/a.link_summary", aieLink("/b"), "c2", "/b/libadf.summary", compile("/b"));
+		Kernel libadf = ((BinaryContainer)BuildSummaryMgr.getSummaryFromArchive(aie, true).getBuildTarget()).getKernels().get(0);
+		assertArrayEquals(new Path[] {Paths.get("/b/vadd.cpp")}, libadf.getSources());
 
 		try (InputStream stream = bs.getArchiveStream(Paths.get("/b/reports/a.txt"))) {
 			assertEquals("A", new String(stream.readAllBytes(), StandardCharsets.UTF_8));

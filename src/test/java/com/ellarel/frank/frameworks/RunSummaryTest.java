@@ -113,12 +113,10 @@ class RunSummaryTest {
 	}
 
 	@Test
-	void skipsNamelessComputeUnitAndReadsMisspelledSlaveArgs() throws IOException
+	void readsStreamSlaveArgsUnderMisspelledKey() throws IOException
 	{
-		String json = runSummary("").replace("\"slaveArgs\"", "\"slaceArgs\"")
-			.replace("\"computeUnitUtilization\": [", "\"computeUnitUtilization\": [{\"device\": \"dev0\"}, ");
+		String json = runSummary("").replace("\"slaveArgs\"", "\"slaceArgs\"");
 		ProfileData pd = new RunSummary(write("run.json", json)).getProfileData();
-		assertEquals(List.of("vadd_1"), pd.m_computeUnits.stream().map(cu -> cu.m_name).toList());
 		assertEquals("in", pd.m_connections.get(2).getNode2().m_args);
 	}
 

@@ -18,16 +18,16 @@ public class BuildSummaryMgr {
 		return buildSummary;
 	}
 	
-	public static BuildSummary getBuildSummary(Path path, boolean traffic_knob_on)
+	public static BuildSummary getBuildSummary(Path path, boolean readChildren)
 	{
-		BuildSummary buildSummary = new BuildSummary(Summary.SourceMode.REGULAR_FILE, path, traffic_knob_on);
+		BuildSummary buildSummary = new BuildSummary(Summary.SourceMode.REGULAR_FILE, path, readChildren);
 		buildSummary.readSummary();
 		return buildSummary;
 	}
 	
-	public static BuildSummary getSummaryFromArchive(Path path, boolean traffic_knob_on) 
+	public static BuildSummary getSummaryFromArchive(Path path, boolean readChildren) 
 	{	
-		BuildSummary buildSummary = new BuildSummary(Summary.SourceMode.ARCHIVE_FILE, path, traffic_knob_on);
+		BuildSummary buildSummary = new BuildSummary(Summary.SourceMode.ARCHIVE_FILE, path, readChildren);
 		buildSummary.readSummary();		
 		return buildSummary;
 	}

@@ -4,7 +4,6 @@ import com.google.protobuf.util.JsonFormat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -1077,8 +1076,8 @@ public class BuildSummary extends Summary implements Builder {
   // Splits the buffer into <ENTRY>...</ENTRY> chunks and parses each one as JSON
   protected void extractEntries_(byte[] buffer)
   {
-    byte[] entryStart = new String("<ENTRY>").getBytes(Charset.forName("UTF-8"));
-    byte[] entryEnd   = new String("</ENTRY>").getBytes(Charset.forName("UTF-8"));
+    byte[] entryStart = "<ENTRY>".getBytes(StandardCharsets.UTF_8);
+    byte[] entryEnd   = "</ENTRY>".getBytes(StandardCharsets.UTF_8);
     
     TRACE(3, "Extracting Entries....");
     TRACE(9, "Log file size: " + buffer.length);

@@ -60,11 +60,11 @@ public interface Builder {
 		{
 			Report r = iter.next();
 			if (rt != Report.ReportType.RT_UNKNOWN && rt != r.getReportType()) {
-				iter.remove();;
+				iter.remove();
 				continue;
 			}
 			if (ft != Report.FileType.FT_UNKNOWN && ft != r.getFileType())
-				iter.remove();;
+				iter.remove();
 		}
 		return reports;
 	}

@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -402,8 +401,8 @@ public class LogReader
     protected void extractEntries_()
     {
         // Markers delimiting JSON data
-        byte[] startTag = new String("<ENTRY>").getBytes(Charset.forName("UTF-8"));
-        byte[] endTag = new String("</ENTRY>").getBytes(Charset.forName("UTF-8"));
+        byte[] startTag = "<ENTRY>".getBytes(StandardCharsets.UTF_8);
+        byte[] endTag = "</ENTRY>".getBytes(StandardCharsets.UTF_8);
 
         TRACE(3, "Extracting Entries....");
         TRACE(9, "Log file size: "+m_logData.length);

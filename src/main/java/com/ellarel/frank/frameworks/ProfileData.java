@@ -7,10 +7,8 @@ import com.google.gson.JsonObject;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /** Profile Data
  *
@@ -74,14 +72,12 @@ public class ProfileData {
         if (json == null) return Double.NaN;
         JsonElement je = json.get(str);
         if (je == null || je.isJsonNull()) return Double.NaN;
-        double tmp;
         try {
-            tmp = je.getAsDouble();
+            return je.getAsDouble();
         } catch (Exception exception) {
             // Return nan as we were unable to parse the value...
             return Double.NaN;
         }
-        return tmp;
     }
 
     void populateHeaderData (JsonObject json) {

@@ -126,8 +126,7 @@ public class RunSummary extends Summary {
     public File getRunSummaryFile() {
 	Path orig = getOriginalSummaryPath();
 	if (orig == null) return null;
-	File file = orig.toFile();
-	return file;
+	return orig.toFile();
     }
 
     /**

@@ -281,7 +281,7 @@ public class Summary {
      *   archive or not known
      */
     public boolean isArchivedSummary() {
-	return (m_mapper != null ? true : false);
+	return m_mapper != null;
     }
 
     /**
@@ -322,7 +322,7 @@ public class Summary {
 
 	try {
 
-	    java.nio.file.Files.createDirectories(dstPath);
+	    Files.createDirectories(dstPath);
 	    Path baseDir = dstPath.toAbsolutePath().normalize();
 
 	    for (String fileString : files) {
@@ -340,8 +340,8 @@ public class Summary {
 			continue;
 		    }
 		    Path myPath = dstPath.resolve(archivePath);		// Destination path relative to where tree is rebuilt
-		    java.nio.file.Files.createDirectories(myPath.getParent());
-		    java.nio.file.Files.copy(stream, myPath);
+		    Files.createDirectories(myPath.getParent());
+		    Files.copy(stream, myPath);
 		}
 	    }
 	} catch (Exception e) {

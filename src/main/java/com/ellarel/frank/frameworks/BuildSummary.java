@@ -813,7 +813,7 @@ public class BuildSummary extends Summary implements Builder {
       } else {
         TaskLog.BuildTarget inputXclbin = bs.getInputBinaryContainer().getBase();
         Path defaultInputXclbinPath = fixPath(inputXclbin.getFile());
-        xclbinInput = new BinaryContainer(inputXclbin.getName(), fixPath(inputXclbin.getFile()), "<no_dir>", dsa, defaultInputXclbinPath);
+        xclbinInput = new BinaryContainer(inputXclbin.getName(), defaultInputXclbinPath, "<no_dir>", dsa, defaultInputXclbinPath);
         if (m_readChildren) {
           BinaryContainer xclbinReplacement = getBuildSummaryReplacementBinary(xclbinInput);
           if (xclbinReplacement != null) {
